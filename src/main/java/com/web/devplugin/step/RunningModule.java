@@ -48,8 +48,10 @@ public class RunningModule extends UniModule {
             String temp = "" + (event.timestamp + event.sensor.getType() + step);
             data.put("token", getSHA256StrJava(temp));
             // invokeAndKeepAlive lets the same JS callback receive every later step, not just the
-            // first one.
-            callback.invokeAndKeepAlive(data);
+            // first one. Steps before startRunning stores a callback are dropped.
+            if (callback != null) {
+                callback.invokeAndKeepAlive(data);
+            }
             Log.i("RunningModule", "callback: " + data);
         }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 
@@ -36,6 +37,22 @@ public class RunningModuleTest {
 
         assertEquals(List.of(StepModuleTest.expected(first, 300), StepModuleTest.expected(second, 301)),
                 js.received);
+    }
+
+    @Test
+    public void stepsBeforeJsHandsACallbackAreDropped() throws Exception {
+        host.grant(Manifest.permission.ACTIVITY_RECOGNITION);
+        host.addSensor(Sensor.TYPE_STEP_COUNTER);
+        host.addSensor(Sensor.TYPE_ACCELEROMETER);
+        // Android connects a bound service later than it starts it, so steps can come first.
+        host.startService(new Intent(host, RunningService.class));
+        host.walk(5);
+        module.startRunning(null, null);
+        host.send(Sensor.TYPE_STEP_COUNTER, 5_000_000L, 300f);
+        module.startRunning(null, js);
+        SensorEvent step = host.send(Sensor.TYPE_STEP_COUNTER, 6_000_000L, 301f);
+
+        assertEquals(List.of(StepModuleTest.expected(step, 301)), js.received);
     }
 
     @Test

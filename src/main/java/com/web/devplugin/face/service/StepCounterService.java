@@ -83,6 +83,9 @@ public class StepCounterService extends Service implements SensorEventListener {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
         receiver = new RunningBroadcastReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.plugin.step");
@@ -94,8 +97,8 @@ public class StepCounterService extends Service implements SensorEventListener {
             uid = this.getUid(this.getApplicationContext());
         }
 
-        // Check if the application has the ACTIVITY_RECOGNITION Permission granted
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACTIVITY_RECOGNITION") == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        // Check if the application has the ACTIVITY_RECOGNITION Permission granted (Android 10+)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(this, "android.permission.ACTIVITY_RECOGNITION") == android.content.pm.PackageManager.PERMISSION_GRANTED) {
             if (detectorSensor != null) {
                 sensorManager.registerListener(this, detectorSensor, SensorManager.SENSOR_DELAY_NORMAL);
             } else {
@@ -274,7 +277,7 @@ public class StepCounterService extends Service implements SensorEventListener {
                     return totalSteps;
                 }
                 SharedPreferences.Editor editor = settings.edit();
-                editor.putInt(storageCode, workTotalSteps - todayStart);
+                editor.putInt(storageCode, todayStart - workTotalSteps);
                 editor.apply();
                 return totalSteps;
             } else {

@@ -76,8 +76,8 @@ public class AccelerometerListener implements SensorEventListener {
         // detected steps.
         if (StepCounterUtil.simpleCompleteStep(event)) {
             bufferHandle();
-            if (bufferFinished) {
-                // No null check here, so setCallback must be called before registerListener.
+            // Steps that finish the buffer before setCallback are not forwarded.
+            if (bufferFinished && runningCallback != null) {
                 runningCallback.onTheRun(event);
             }
         }

@@ -7,6 +7,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
@@ -38,9 +39,9 @@ public class StepCounterListener implements SensorEventListener {
             unregisterListener();
         }
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        // Without ACTIVITY_RECOGNITION granted, returns false and registers nothing. No permission
-        // is requested here.
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED) {
+        // From Android 10, without ACTIVITY_RECOGNITION granted, returns false and registers
+        // nothing. Older versions have no such permission. No permission is requested here.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(context, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED) {
             Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
             if (sensor != null) {
                 sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);

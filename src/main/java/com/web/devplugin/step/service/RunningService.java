@@ -182,7 +182,7 @@ public class RunningService extends Service {
                         // Example: from 1, the 20th buffered step lifts the total to 21 in one
                         // report.
                         tempStepCounter += bufferStep;
-                        uniAppCallback.invoke(event, tempStepCounter);
+                        uniAppCallback.invoke(event, tempStepCounter++);
                     }
                 } else {
                     // Post-increment: the value reported is the one before this step is added.

@@ -176,9 +176,9 @@ public class StepService extends Service implements SensorEventListener {
 
     private void stepCounterSensorListener() {
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        // Without ACTIVITY_RECOGNITION the step counter is never registered, so the accelerometer
-        // path counts steps directly.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
+        // From Android 10, without ACTIVITY_RECOGNITION the step counter is never registered, so
+        // the accelerometer path counts steps directly.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
             isStepCounterSensor = false;
             return;
         }

@@ -121,6 +121,9 @@ public class StepCounterUtil {
             lastStepTime = currentTime;
             lastAcceleration = acceleration;
             return true;
+        } else if (timeInterval >= 2000) {
+            // After a pause the gap restarts here, so the next step within 2000 ms counts.
+            lastStepTime = currentTime;
         }
 
         return false;
