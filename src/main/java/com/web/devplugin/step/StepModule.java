@@ -59,13 +59,11 @@ public class StepModule extends UniModule {
                             // event.
                             if (bufferFinished) {
                                 tempStepCounter += 1;
-                                long tempStep = tempStepCounter;
-                                callback(event, tempStep);
+                                callback(event, tempStepCounter);
                             }
                         } else if (event.sensor.getType() == Sensor.TYPE_STEP_COUNTER) {
                             // if TYPE_STEP_COUNTER is support
-                            long tempStep = (long) event.values[0];
-                            callback(event, tempStep);
+                            callback(event, (long) event.values[0]);
                         }
                     }
                 }

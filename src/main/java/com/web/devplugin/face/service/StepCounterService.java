@@ -1,5 +1,6 @@
 package com.web.devplugin.face.service;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -98,7 +100,7 @@ public class StepCounterService extends Service implements SensorEventListener {
         }
 
         // Check if the application has the ACTIVITY_RECOGNITION Permission granted (Android 10+)
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(this, "android.permission.ACTIVITY_RECOGNITION") == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED) {
             if (detectorSensor != null) {
                 sensorManager.registerListener(this, detectorSensor, SensorManager.SENSOR_DELAY_NORMAL);
             } else {
@@ -301,8 +303,7 @@ public class StepCounterService extends Service implements SensorEventListener {
 
 
     private void setAlarm() {
-        PendingIntent pendingIntent;
-        pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.plugin.step"), 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.plugin.step"), 0);
         // 获取 AlarmManager 系统服务
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         // 设置第一次执行的触发时间（这里设置为整点开始）
