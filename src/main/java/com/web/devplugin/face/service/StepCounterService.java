@@ -166,8 +166,7 @@ public class StepCounterService extends Service implements SensorEventListener {
         // 使用另一种检测步骤的方法（如果步骤检测器不可用）
         if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             Log.i(this.getClass().getSimpleName(), "TYPE_ACCELEROMETER");
-            // 1 equals Sensor.TYPE_ACCELEROMETER. These steps are also counted locally under
-            // today's key.
+            // These steps are also counted locally under today's key.
             if (StepCounterUtil.isAdd(event.values[0], event.values[1], event.values[2])) {
                 int getTodaySteps = this.getTodaySteps(uid);
                 Log.i(this.getClass().getSimpleName(), "" + getTodaySteps);
@@ -177,7 +176,7 @@ public class StepCounterService extends Service implements SensorEventListener {
                 //发送JS请求
                 if (uniJSCallback != null) {
                     JSONObject json = new JSONObject();
-                    json.put("type", 1);
+                    json.put("type", Sensor.TYPE_ACCELEROMETER);
                     json.put("value", 1);
                     uniJSCallback.invokeAndKeepAlive(json);
                 }

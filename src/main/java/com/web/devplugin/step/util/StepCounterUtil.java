@@ -72,7 +72,7 @@ public class StepCounterUtil {
 
             // 检测加速度模式是否符合步伐特征
             if (accelerometerBuffer[0] > avgAcceleration && accelerometerBuffer[ACCELEROMETER_BUFFER_SIZE - 1] < avgAcceleration) {
-                if ((timeStamp - lastStepTimeNs > STEP_DELAY_NS) && avgAcceleration > 10) {
+                if ((timeStamp - lastStepTimeNs > STEP_DELAY_NS) && avgAcceleration > STEP_THRESHOLD) {
                     lastStepTimeNs = timeStamp;
                     accelerometerIndex = 0;
                     return true;
