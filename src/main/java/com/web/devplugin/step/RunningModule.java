@@ -32,10 +32,10 @@ public class RunningModule extends UniModule {
         public void onServiceConnected(ComponentName name, IBinder service) {
             isBound = true;
             RunningService.MyBinder binder = (RunningService.MyBinder) service;
-            RunningService stepService = binder.getService();
+            RunningService runningService = binder.getService();
             // This method reference points to the connection's own callback method below, not to
             // the module field.
-            stepService.registerCallback(this::callback);
+            runningService.registerCallback(this::callback);
         }
 
         private void callback(SensorEvent event, long step) {

@@ -168,11 +168,11 @@ public class StepCounterService extends Service implements SensorEventListener {
             Log.i(this.getClass().getSimpleName(), "TYPE_ACCELEROMETER");
             // These steps are also counted locally under today's key.
             if (StepCounterUtil.isAdd(event.values[0], event.values[1], event.values[2])) {
-                int getTodaySteps = this.getTodaySteps(uid);
-                Log.i(this.getClass().getSimpleName(), "" + getTodaySteps);
+                int todaySteps = this.getTodaySteps(uid);
+                Log.i(this.getClass().getSimpleName(), "" + todaySteps);
                 // apply updates the in-memory map at once, so the next event reads this value even
                 // before the disk write finishes.
-                this.saveTodaySteps(uid, getTodaySteps + 1);
+                this.saveTodaySteps(uid, todaySteps + 1);
                 //发送JS请求
                 if (uniJSCallback != null) {
                     JSONObject json = new JSONObject();
