@@ -143,22 +143,13 @@ public class AndroidHost extends ContextWrapper {
         });
     }
 
-    /** A JS function as the host hands it to a module: invoke releases it, later calls are lost. */
+    /** A JS function as the host hands it to a module: it records what it receives. */
     public static class Js implements UniJSCallback {
         public final List<Object> received = new ArrayList<>();
-        private boolean released;
-
-        @Override
-        public void invoke(Object data) {
-            invokeAndKeepAlive(data);
-            released = true;
-        }
 
         @Override
         public void invokeAndKeepAlive(Object data) {
-            if (!released) {
-                received.add(data);
-            }
+            received.add(data);
         }
 
         /** The value under this key of each JSON received. */

@@ -65,16 +65,6 @@ public class HostExample {
 
     private static UniJSCallback js(String module) {
         System.out.println("== " + module + ".startRunning");
-        return new UniJSCallback() {
-            @Override
-            public void invoke(Object data) {
-                invokeAndKeepAlive(data);
-            }
-
-            @Override
-            public void invokeAndKeepAlive(Object data) {
-                System.out.println("JS <- " + data);
-            }
-        };
+        return data -> System.out.println("JS <- " + data);
     }
 }
